@@ -3,11 +3,14 @@ package org.slf4j.impl;
 import com.google.common.collect.Maps;
 import com.dravivo.logging.ILogManager;
 import com.dravivo.logging.ILogNode;
+import com.dravivo.logging.slf4j.MxCachingLoggerAdapter;
+import com.dravivo.logging.slf4j.MxLoggerAdapter;
 
 import java.util.concurrent.ConcurrentMap;
 
 import org.slf4j.ILoggerFactory;
 import org.slf4j.Logger;
+import org.slf4j.helpers.NOPLogger;
 
 public class MxLoggerFactory implements ILoggerFactory {
 	private final ConcurrentMap<String, MxLoggerAdapter> loggerMap;
@@ -22,9 +25,9 @@ public class MxLoggerFactory implements ILoggerFactory {
 	public Logger getLogger(String name) {
 		// Ignore akka.event.slf4j classes
 		if(name != null && name.startsWith("akka.event.slf4j")) {
-			// Must stay before the "akka" check below; these names get a fresh EmptyLogger on
-			// every call and are never cached.
-			return new EmptyLogger();
+			// Must stay before the "akka" check below; these names get the shared no-op logger and
+			// are never cached.
+			return NOPLogger.NOP_LOGGER;
 		}
 
 		String loggerName = name;

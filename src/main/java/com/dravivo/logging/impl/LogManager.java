@@ -129,7 +129,11 @@ public class LogManager implements ILogManager {
       LogLevel autoSubscribe = LogLevel.NONE;
       String asstring = config.optString("autosubscribe", null);
       if (asstring != null) {
-        autoSubscribe = LogLevel.valueOf(asstring);
+        try {
+          autoSubscribe = LogLevel.valueOf(asstring);
+        } catch (IllegalArgumentException e) {
+          throw new LoggingException("Log level " + asstring + " is unknown.", e);
+        }
       }
 
       String type = config.getString("type");
@@ -148,7 +152,7 @@ public class LogManager implements ILogManager {
       } else if ("java_logger".equals(type)) {
         s = new LoggerSubscriber(name, autoSubscribe);
       } else {
-        throw new LoggingException("LogSubscriber type " + type + "is unknown.");
+        throw new LoggingException("LogSubscriber type " + type + " is unknown.");
       }
       registerLogSubscriber(s);
     } catch (JSONException e) {

@@ -7,7 +7,7 @@ import com.dravivo.logging.ILogNode;
  */
 public class MxCachingLoggerAdapter extends MxLoggerAdapter {
 
-    MxCachingLoggerAdapter(ILogNode logNode) {
+    public MxCachingLoggerAdapter(ILogNode logNode) {
         super(logNode);
     }
 

@@ -19,7 +19,7 @@ public class MxLoggerAdapter implements Logger {
      */
     protected final ILogNode logger;
 
-    MxLoggerAdapter(ILogNode logger) {
+    public MxLoggerAdapter(ILogNode logger) {
         this.logger = logger;
     }
 

@@ -2,6 +2,7 @@ package com.dravivo.logging.apache.commons
 
 import com.dravivo.logging.ILogManager
 import org.apache.commons.logging.LogFactory
+import org.apache.commons.logging.impl.LogFactoryImpl
 import org.osgi.service.component.annotations.{Activate, Component, Reference}
 import org.osgi.service.event.{Event, EventHandler}
 
@@ -35,14 +36,14 @@ class ApacheCommonsLogSettings @Activate() (
     // ensure we only adjust the log implementation of the default LogFactory implementation
     // without touching other libraries that override the logger
     val logFactory = LogFactory.getFactory
-    Option(logFactory.getAttribute(LogFactory.LOG_PROPERTY)) match {
+    Option(logFactory.getAttribute(LogFactoryImpl.LOG_PROPERTY)) match {
       // A class set by another library is left alone; an unset attribute or one of ours is
       // overwritten.
       case Some(s: String) if s != logClass && s != noOpLogClass => return
       case _ => // fall through
     }
 
-    logFactory.setAttribute(LogFactory.LOG_PROPERTY,
+    logFactory.setAttribute(LogFactoryImpl.LOG_PROPERTY,
       if (configuration.enableApacheCommonsLogging) logClass else noOpLogClass)
   }
 

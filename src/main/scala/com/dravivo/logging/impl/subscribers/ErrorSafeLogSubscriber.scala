@@ -4,7 +4,7 @@ import java.io.{OutputStream, PrintWriter}
 import java.time.Instant
 
 import com.dravivo.logging
-import com.dravivo.logging.impl.subscribers.ErrorSafeLogSubscriber.SelfErrorLogger
+import com.dravivo.logging.impl.subscribers.ErrorSafeLogSubscriber.{ProcessMessageError, SelfErrorLogger}
 import com.dravivo.logging.{LogSubscriber, ILogNode, LogMessage, LogLevel}
 
 import scala.util.{Failure, Success, Try}

@@ -22,7 +22,7 @@ object Example {
     payments.error("Payment 7 failed", new IllegalStateException("card declined"))
 
     org.slf4j.LoggerFactory.getLogger("Shipping").info("Parcel {} sent", 42)
-    org.eclipse.jetty.util.log.Log.getLogger("server").info("Server started on port {}", 8080)
+    org.eclipse.jetty.util.log.Log.getLogger("server").info("Server started on port", 8080)
 
     val configuration = new ApacheCommonsLogConfiguration()
     configuration.update("EnableApacheCommonsLogging", true)

@@ -76,12 +76,15 @@ class SubscribersTest {
     }.takeWhile(_.isDefined).flatten.toSeq
   }
 
+  private def syslogConfig(name: String, socket: DatagramSocket, facility: String, prefix: String) =
+    config("name" -> name, "type" -> "syslog", "host" -> "127.0.0.1", "port" -> socket.getLocalPort,
+      "facility" -> facility, "prefix" -> prefix)
+
   @Test def syslogSendsNumberedChunkedDatagrams(): Unit = {
     val socket = new DatagramSocket(0, loopback)
     try {
       val manager = new LogManager()
-      val syslog = manager.createSubscriber(config("name" -> "syslog", "type" -> "syslog", "host" -> "127.0.0.1",
-        "port" -> socket.getLocalPort, "facility" -> "LOCAL0", "prefix" -> "shop"))
+      val syslog = manager.createSubscriber(syslogConfig("syslog", socket, "LOCAL0", "shop"))
       val net = manager.getLogNode("Net")
       net.subscribe(syslog, TRACE)
       manager.start()
@@ -105,10 +108,8 @@ class SubscribersTest {
     val socket = new DatagramSocket(0, loopback)
     try {
       val manager = new LogManager()
-      val syslog = manager.createSubscriber(config("name" -> "syslog", "type" -> "syslog", "host" -> "127.0.0.1",
-        "port" -> socket.getLocalPort, "facility" -> "LOG_USER", "prefix" -> "p"))
-      assertThrows(classOf[LoggingException], () => manager.createSubscriber(config("name" -> "bad", "type" -> "syslog",
-        "host" -> "127.0.0.1", "port" -> socket.getLocalPort, "facility" -> "LOG_NOPE", "prefix" -> "p")))
+      val syslog = manager.createSubscriber(syslogConfig("syslog", socket, "LOG_USER", "p"))
+      assertThrows(classOf[LoggingException], () => manager.createSubscriber(syslogConfig("bad", socket, "LOG_NOPE", "p")))
       val node = manager.getLogNode("N")
       node.subscribe(syslog, TRACE)
       manager.start()

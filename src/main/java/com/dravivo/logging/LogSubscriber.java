@@ -1,6 +1,6 @@
 package com.dravivo.logging;
 
-import java.util.Map;
+import java.util.Set;
 import java.util.Observable;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -11,8 +11,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public abstract class LogSubscriber extends Observable {
   private final String name;
   private final LogLevel autoSubscribeLevel;
-  /** The nodes that told this subscriber it is subscribed to them, with their levels. */
-  private final Map<ILogNode, LogLevel> nodes = new ConcurrentHashMap<>();
+  /** The nodes that told this subscriber it is subscribed to them. */
+  private final Set<ILogNode> nodes = ConcurrentHashMap.newKeySet();
 
   /**
    * @param name the unique name of the subscriber
@@ -41,7 +41,7 @@ public abstract class LogSubscriber extends Observable {
     if (level == LogLevel.NONE) {
       nodes.remove(node);
     } else {
-      nodes.put(node, level);
+      nodes.add(node);
     }
   }
 
@@ -52,7 +52,7 @@ public abstract class LogSubscriber extends Observable {
 
   /** Detaches the subscriber from the nodes it still knows and drops its observers. */
   public void destroy() {
-    for (ILogNode node : nodes.keySet()) {
+    for (ILogNode node : nodes) {
       node.unsubscribe(this);
     }
     nodes.clear();

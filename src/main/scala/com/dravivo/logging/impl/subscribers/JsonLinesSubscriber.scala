@@ -110,9 +110,12 @@ private[subscribers] class JsonLinesSubscriber(
   /*
    * Run consumer inside a thread. The consumer will consume the buffered queue
    * and pass the log messages to a TCP socket. If the TCP socket fails, attempt
-   * reconnects and stop logging if reconnects fail.
+   * reconnects and stop logging if reconnects fail. A daemon thread, so its wait on the queue
+   * does not keep the JVM alive.
    * */
-  new Thread(() => consume(initialOut)).start()
+  private val consumer = new Thread(() => consume(initialOut))
+  consumer.setDaemon(true)
+  consumer.start()
 
   /*
    * Add a log message to the buffered queue so that the consumer can pick it up.

@@ -171,6 +171,19 @@ class SubscribersTest {
     assertNull(manager.getLogSubscriber("tcp"))
   }
 
+  @Test def tcpJsonLinesConsumerDoesNotKeepTheJvmAlive(): Unit = {
+    val server = new ServerSocket(0, 1, loopback)
+    try {
+      val manager = new LogManager()
+      val before = Thread.getAllStackTraces.keySet.asScala.toSet
+      val lines = TcpJsonLinesSubscriber.fromJson("lines", INFO, manager, manager.getLogNode("Logging"),
+        config("host" -> "127.0.0.1", "port" -> server.getLocalPort))
+      val consumers = Thread.getAllStackTraces.keySet.asScala.toSet -- before
+      assertTrue(consumers.nonEmpty && consumers.forall(_.isDaemon), consumers.toString)
+      lines.destroy()
+    } finally server.close()
+  }
+
   @Test def javaLoggerMapsLevels(): Unit = {
     val logger = Logger.getLogger("M2EE")
     val records = new CopyOnWriteArrayList[LogRecord]()

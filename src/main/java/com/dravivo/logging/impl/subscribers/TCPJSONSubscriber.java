@@ -80,7 +80,7 @@ public class TCPJSONSubscriber extends LogSubscriber {
         }
 
         try {
-            socket = new Socket(hostVal, port);
+            socket = new Socket(host, port);
             out = new PrintWriter(socket.getOutputStream());
             // The opening of the JSON wrapper is written once per connection. Each message then
             // appends its object followed by a comma.
@@ -136,9 +136,10 @@ public class TCPJSONSubscriber extends LogSubscriber {
         // Check whether we can still write; this also flushes the writer
         if (out.checkError()) {
             // Set before unregistering, so later messages are dropped without writing. Nothing
-            // resets it.
+            // resets it. Closing the writer also closes the socket.
             trouble = true;
             logManager.removeLogSubscriber(this.getName());
+            out.close();
         }
     }
 

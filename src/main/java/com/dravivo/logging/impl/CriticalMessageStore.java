@@ -30,7 +30,7 @@ public class CriticalMessageStore {
     }
 
     public synchronized List<LogMessage> asList() {
-        return Collections.unmodifiableList(queue);
+        return Collections.unmodifiableList(new ArrayList<LogMessage>(queue));
     }
 
     public int getNumberOfMessages() {

@@ -215,7 +215,8 @@ public class FileSubscriber extends LogSubscriber {
      * @throws IOException
      */
     private void notifyAdminHandler() throws IOException {
-        // Polls up to 100 times at 100 ms, about 10 seconds, while holding this object's lock.
+        // Polls up to 100 times at 100 ms, about 10 seconds, while holding this object's lock,
+        // unless the thread is interrupted.
         Boolean hasObservers = countObservers() != 0;
         int i = 0;
         while (!hasObservers && i < 100) {
@@ -223,6 +224,9 @@ public class FileSubscriber extends LogSubscriber {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
                 logger.error(e);
+                // Keep the interrupt for the caller and stop waiting.
+                Thread.currentThread().interrupt();
+                break;
             }
             hasObservers = countObservers() != 0;
             i++;

@@ -166,9 +166,9 @@ public class LogManager implements ILogManager {
    * Register and subscribe an LogSubscriber with the logging system.
    */
   @Override
-  public void registerLogSubscriber(LogSubscriber subscriber) {
+  public synchronized void registerLogSubscriber(LogSubscriber subscriber) {
     // Only nodes that exist now are subscribed here. Nodes created later pick up the subscriber in
-    // createLogNode.
+    // createLogNode; the manager lock keeps the two from subscribing the same pair at once.
     String name = subscriber.getName();
     if (subscribers.get(name) != null) {
       throw new LoggingException("LogSubscriber " + name + " already exists!");
@@ -187,9 +187,10 @@ public class LogManager implements ILogManager {
    * Remove subscriber from subscribers
    */
   @Override
-  public void removeLogSubscriber(String name) {
+  public synchronized void removeLogSubscriber(String name) {
     // An unknown name only logs a warning. The subscriber is detached from every node before
-    // destroy runs, so no node keeps delivering to it.
+    // destroy runs, so no node keeps delivering to it; the manager lock keeps createLogNode from
+    // attaching it to a new node in between.
     LogSubscriber sub = subscribers.get(name);
     if (sub == null) {
       loggerLogger.warn("Subscriber '" + name + "' does not exist");

@@ -29,8 +29,8 @@ public class JettyLogger implements Logger {
   }
 
   @Override
-  public void debug(final String arg0, final long arg1) {
-    logger.trace(createMessage(arg0, arg1));
+  public void debug(final String msg, final long value) {
+    logger.trace(createMessage(msg, value));
   }
 
   @Override
@@ -44,7 +44,7 @@ public class JettyLogger implements Logger {
   }
 
   @Override
-  public Logger getLogger(final String arg0) {
+  public Logger getLogger(final String name) {
     // the same logger is used for every name
     return this;
   }
@@ -58,8 +58,8 @@ public class JettyLogger implements Logger {
    * Jetty levels move one step down: info goes to debug, and debug goes to trace.
    */
   @Override
-  public void info(final String arg0, final Object... arg1) {
-    logger.debug(createMessage(arg0, arg1));
+  public void info(final String msg, final Object... args) {
+    logger.debug(createMessage(msg, args));
   }
 
   @Override
@@ -83,8 +83,8 @@ public class JettyLogger implements Logger {
   }
 
   @Override
-  public void warn(final String msg, final Object... arg1) {
-    logger.warn(createMessage(msg, arg1));
+  public void warn(final String msg, final Object... args) {
+    logger.warn(createMessage(msg, args));
   }
 
   @Override
@@ -98,7 +98,7 @@ public class JettyLogger implements Logger {
   }
 
   @Override
-  public void ignore(final Throwable arg0) {
+  public void ignore(final Throwable ignored) {
     // ignored exceptions are not logged
   }
 

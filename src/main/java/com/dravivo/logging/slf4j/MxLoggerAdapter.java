@@ -72,7 +72,7 @@ public class MxLoggerAdapter implements Logger {
     }
 
     @Override
-    public void error(Marker maker, String message, Object object0, Object object1) {
+    public void error(Marker marker, String message, Object object0, Object object1) {
         this.error(message, new Object[]{object0, object1});
     }
 
@@ -145,7 +145,7 @@ public class MxLoggerAdapter implements Logger {
     }
 
     @Override
-    public void warn(Marker maker, String message, Object object0, Object object1) {
+    public void warn(Marker marker, String message, Object object0, Object object1) {
         this.warn(message, new Object[]{object0, object1});
     }
 
@@ -206,7 +206,7 @@ public class MxLoggerAdapter implements Logger {
     }
 
     @Override
-    public void info(Marker maker, String message, Object object0, Object object1) {
+    public void info(Marker marker, String message, Object object0, Object object1) {
         this.info(message, new Object[]{object0, object1});
     }
 
@@ -268,7 +268,7 @@ public class MxLoggerAdapter implements Logger {
     }
 
     @Override
-    public void debug(Marker maker, String message, Object object0, Object object1) {
+    public void debug(Marker marker, String message, Object object0, Object object1) {
         this.debug(message, new Object[]{object0, object1});
     }
 
@@ -335,7 +335,7 @@ public class MxLoggerAdapter implements Logger {
     }
 
     @Override
-    public void trace(Marker maker, String message, Object object0, Object object1) {
+    public void trace(Marker marker, String message, Object object0, Object object1) {
         this.trace(message, new Object[]{object0, object1});
     }
 

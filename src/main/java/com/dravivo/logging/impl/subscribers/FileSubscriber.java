@@ -87,7 +87,7 @@ public class FileSubscriber extends LogSubscriber {
         // applies. 2097152 is 2048 * 1024, which getDescription shows as 2048KiB.
         maxSize = config.optLong("max_size", (Long) null);
         if (maxSize == null) {
-            maxSize = 2097152l;
+            maxSize = 2097152L;
             logger.debug("FileSubscriber: no max_size specified, using default value: 2048 KB");
         }
 
@@ -138,7 +138,7 @@ public class FileSubscriber extends LogSubscriber {
                 line.append(date);
                 line.append(msg.level.toString()).append(" - ");
                 line.append(msg.prefix).append(": ");
-                line.append((Object) msg.message).append(LINE_SEPARATOR);
+                line.append(msg.message).append(LINE_SEPARATOR);
                 fw.write(line.toString());
                 byteswritten += line.length();
             }

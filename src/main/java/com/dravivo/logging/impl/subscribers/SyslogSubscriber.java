@@ -256,9 +256,8 @@ public class SyslogSubscriber extends LogSubscriber {
             ExceptionBuilder.buildException(line, msg.cause);
             // Exception text is always numbered, even when it fits on one line.
             String[] lines = line.toString().split("\\n");
-            int length = lines.length;
-            for (int i = 0; i < length; i++) {
-                String numberedLine = "(" + (i + 1) + "/" + length + ") " + lines[i];
+            for (int i = 0; i < lines.length; i++) {
+                String numberedLine = "(" + (i + 1) + "/" + lines.length + ") " + lines[i];
                 sendUDP(getPrefix(msg), numberedLine);
             }
         }

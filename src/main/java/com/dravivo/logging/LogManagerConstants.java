@@ -1,8 +1,8 @@
 package com.dravivo.logging;
 
 /**
- * LogManager.createSubscriber compares the subscriber "type" field against these same literal
- * strings.
+ * The name of the manager's own node, and the subscriber types that LogManager.createSubscriber
+ * reads from the "type" field.
  */
 public interface LogManagerConstants {
   String LOGGING = "Logging";

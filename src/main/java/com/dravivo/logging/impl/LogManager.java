@@ -5,6 +5,7 @@ import aQute.bnd.annotation.component.Component;
 import com.dravivo.logging.ILogManager;
 import com.dravivo.logging.ILogNode;
 import com.dravivo.logging.LogLevel;
+import com.dravivo.logging.LogManagerConstants;
 import com.dravivo.logging.LogMessage;
 import com.dravivo.logging.LogSubscriber;
 import com.dravivo.logging.LoggingException;
@@ -46,7 +47,7 @@ public class LogManager implements ILogManager {
    */
   public LogManager() {
     logQueue = new LogQueue(this::getLoggerLogNode);
-    loggerLogger = (LogNode) this.getLogNode("Logging");
+    loggerLogger = (LogNode) this.getLogNode(LogManagerConstants.LOGGING);
     logThread = new Thread(logQueue);
     /*
      * Logging parts from jetty. The jetty logger stuff is needed so that exceptions from
@@ -137,19 +138,19 @@ public class LogManager implements ILogManager {
       }
 
       String type = config.getString("type");
-      if ("console".equals(type)) {
+      if (LogManagerConstants.CONSOLE.equals(type)) {
         s = new ConsoleSubscriber(name, autoSubscribe, this);
-      } else if ("tcpjson".equals(type)) {
+      } else if (LogManagerConstants.TCPJSON.equals(type)) {
         s = new TCPJSONSubscriber(name, autoSubscribe, this, loggerLogger, config);
-      } else if ("file".equals(type)) {
+      } else if (LogManagerConstants.FILE.equals(type)) {
         try {
           s = new FileSubscriber(name, autoSubscribe, loggerLogger, config);
         } catch (IOException e) {
           throw new LoggingException("IOException was thrown while trying to create FileSubscriber", e);
         }
-      } else if ("syslog".equals(type)) {
+      } else if (LogManagerConstants.SYSLOG.equals(type)) {
         s = new SyslogSubscriber(name, autoSubscribe, loggerLogger, config);
-      } else if ("java_logger".equals(type)) {
+      } else if (LogManagerConstants.JAVA_LOGGER.equals(type)) {
         s = new LoggerSubscriber(name, autoSubscribe);
       } else {
         throw new LoggingException("LogSubscriber type " + type + " is unknown.");
@@ -206,7 +207,7 @@ public class LogManager implements ILogManager {
 
   @Override
   public void shutdown() {
-    ILogNode logger = this.getLogNode("Logging");
+    ILogNode logger = this.getLogNode(LogManagerConstants.LOGGING);
 
     if ((logThread != null) && logThread.isAlive()) {
       logger.debug("Stopping processing the Log Message Queue");

@@ -2,6 +2,7 @@ package com.dravivo.logging.impl;
 
 import com.dravivo.logging.ILogNode;
 import com.dravivo.logging.LogLevel;
+import com.dravivo.logging.LogManagerConstants;
 import com.dravivo.logging.LogMessage;
 import com.dravivo.logging.LogSubscriber;
 
@@ -118,7 +119,7 @@ public class LogNode implements ILogNode {
     sub.subscribe(this, level);
 
     // Get status logger to log event to
-    ILogNode statuslog = logManager.getLogNode("Logging");
+    ILogNode statuslog = logManager.getLogNode(LogManagerConstants.LOGGING);
     if (statuslog.isDebugEnabled()) {
       StringBuilder message = new StringBuilder();
 

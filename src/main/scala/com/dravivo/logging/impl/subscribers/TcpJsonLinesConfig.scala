@@ -4,7 +4,7 @@ import java.net.InetAddress
 
 import com.dravivo.logging.LoggingException
 import com.dravivo.logging.impl.Logging.{ErrorOr, JsonConfig}
-import com.dravivo.logging.impl.subscribers.JsonLinesSubscriber.RetryTimeOut
+import com.dravivo.logging.impl.subscribers.JsonLinesSubscriber.{RetryTimeOut, TimeOutConfig}
 import com.dravivo.thirdparty.org.json.JSONException
 
 import scala.collection.immutable.LazyList.continually
@@ -86,7 +86,7 @@ private object TcpJsonLinesConfig {
     }
   }
 
-  private def timeOut(jsonObject: JsonConfig): ErrorOr[RetryTimeOut] = {
+  private def timeOut(jsonObject: JsonConfig): ErrorOr[TimeOutConfig] = {
     // A missing key makes get throw JSONException and selects the default; a present value that
     // does not parse as a Long is reported as an error instead.
     Try(jsonObject.get(ParamTimeOut).toString.toLong) match {

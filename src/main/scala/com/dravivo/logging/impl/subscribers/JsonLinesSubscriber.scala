@@ -142,8 +142,7 @@ private[subscribers] class JsonLinesSubscriber(
       consume(out)
     } else {
       // The line that just failed is handed to retry.
-      val maybePrintWriter = retry(logLine)
-      maybePrintWriter match {
+      retry(logLine) match {
         // If the retries returned an out (Some(out)) the log line was successful,
         // so we can consume with the new out. If the retries did not return a new out (None),
         // stop logging.

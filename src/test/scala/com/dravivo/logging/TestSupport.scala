@@ -22,6 +22,9 @@ class Collector(name: String, level: LogLevel = LogLevel.NONE) extends LogSubscr
 }
 
 object TestSupport {
+  /** The "date " that starts every rendered line. */
+  val Stamp = """\d{4}-\d\d-\d\d \d\d:\d\d:\d\d\.\d{3} """
+
   def config(entries: (String, Any)*): JSONObject =
     entries.foldLeft(new JSONObject())((json, entry) => json.put(entry._1, entry._2))
 }

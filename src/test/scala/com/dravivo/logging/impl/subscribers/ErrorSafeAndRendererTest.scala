@@ -4,6 +4,7 @@ import java.io.{ByteArrayOutputStream, OutputStream}
 import java.util.concurrent.CopyOnWriteArrayList
 
 import com.dravivo.logging.LogLevel._
+import com.dravivo.logging.TestSupport.Stamp
 import com.dravivo.logging.impl.LogManager
 import com.dravivo.logging.impl.subscribers.ErrorSafeLogSubscriber.ProcessMessageError
 import com.dravivo.logging.{Collector, LogMessage}
@@ -84,10 +85,9 @@ class ErrorSafeAndRendererTest {
     manager.shutdown()
 
     val renderer = new LogMessageTextRenderer {}
-    val stamp = """\d{4}-\d\d-\d\d \d\d:\d\d:\d\d\.\d{3} """
-    assertTrue(renderer.render(collector.messages.get(0)).matches(stamp + "INFO - Render: plain"))
+    assertTrue(renderer.render(collector.messages.get(0)).matches(Stamp + "INFO - Render: plain"))
     val lines = renderer.render(collector.messages.get(1)).split(System.lineSeparator(), 2)
-    assertTrue(lines(0).matches(stamp + "ERROR - Render: with cause"), lines(0))
+    assertTrue(lines(0).matches(Stamp + "ERROR - Render: with cause"), lines(0))
     assertTrue(lines(1).startsWith("java.lang.RuntimeException: boom\n\tat "), lines(1))
   }
 }

@@ -8,7 +8,7 @@ import java.util.logging.{Handler, Level, LogRecord, Logger}
 
 import com.dravivo.logging.LogLevel._
 import com.dravivo.logging.LoggingException
-import com.dravivo.logging.TestSupport.config
+import com.dravivo.logging.TestSupport.{Stamp, config}
 import com.dravivo.logging.impl.LogManager
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
@@ -18,7 +18,6 @@ import scala.jdk.CollectionConverters._
 
 class SubscribersTest {
   private val loopback = InetAddress.getByName("127.0.0.1")
-  private val Stamp = """\d{4}-\d\d-\d\d \d\d:\d\d:\d\d\.\d{3} """
 
   @Test def consoleWritesBelowErrorToOutAndTheRestToErr(): Unit = {
     val (out, err) = (new ByteArrayOutputStream(), new ByteArrayOutputStream())
